@@ -1,0 +1,29 @@
+package garnebex.algorithm.comparators;
+
+import garnebex.model.Packable;
+
+import java.util.Comparator;
+
+/**
+ * Places Packables that report hasPriority ahead of those that don't, and leaves the order inside
+ * each of the two groups to the wrapped comparator.
+ */
+public final class PriorityComparator implements Comparator {
+
+    private Comparator<Packable> comparator;
+
+    public PriorityComparator(Comparator<Packable> comparator) {
+        this.comparator = comparator;
+    }
+
+    public final int compare(Object a, Object b) {
+        Packable A = (Packable) a;
+        Packable B = (Packable) b;
+        if (A.hasPriority() != B.hasPriority()) {
+            if (!A.hasPriority())
+                return 1; // b first
+            return -1; // A first
+        }
+        return this.comparator.compare(A, B);
+    }
+}

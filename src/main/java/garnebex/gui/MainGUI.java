@@ -98,7 +98,7 @@ public class MainGUI extends Application implements Initializable {
 
     public static void main(String[] args) {
         // Check argument
-        Parameters parameters = Parameters.getInstance();
+        garnebex.Parameters parameters = garnebex.Parameters.getInstance();
         parameters.parseArguments(args, true);
         Application.launch(args);
     }
@@ -106,7 +106,7 @@ public class MainGUI extends Application implements Initializable {
     // This method is called by the FXMLLoader when initialization is complete
     @Override
     public void initialize(URL fxmlFileLocation, ResourceBundle resources) {
-        Parameters parameters = Parameters.getInstance();
+        garnebex.Parameters parameters = garnebex.Parameters.getInstance();
         // A command-line path takes priority; the default folder is used only when that path is
         // missing or absent.
         if (parameters.path != null && new File(parameters.path).exists()) {

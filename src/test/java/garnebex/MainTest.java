@@ -22,7 +22,7 @@ import java.util.stream.Stream;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-class MainTest {
+public class MainTest {
 
     static final String[] SOLUTION_FILES = {"bins.csv", "stacks.csv", "layers.csv", "rows.csv", "items.csv"};
 
@@ -34,7 +34,7 @@ class MainTest {
     /**
      * Copies the sample instances into the temporary folder.
      */
-    static Path copyInstances(Path target) throws IOException {
+    public static Path copyInstances(Path target) throws IOException {
         Path source = Paths.get("data/instancesA");
         try (Stream<Path> paths = Files.walk(source)) {
             for (Path path : (Iterable<Path>) paths::iterator) {
@@ -47,22 +47,21 @@ class MainTest {
     }
 
     /**
-     * Runs garnebex.Main with the given arguments and the given JVM options, and returns its exit
-     * status; what it prints is left in output.
+     * Starts garnebex.Main in a child JVM with the given JVM options and arguments; what it prints
+     * goes to log.
      */
-    static int run(List<String> jvmOptions, Path log, String... args) throws Exception {
+    public static Process start(List<String> jvmOptions, Path log, String... args) throws IOException {
         List<String> command = new ArrayList<>();
         command.add(Paths.get(System.getProperty("java.home"), "bin", "java").toString());
         command.addAll(jvmOptions);
         command.addAll(Arrays.asList("-cp", System.getProperty("java.class.path"), "garnebex.Main"));
         command.addAll(Arrays.asList(args));
-        Process process = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(log.toFile()).start();
-        return process.waitFor();
+        return new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(log.toFile()).start();
     }
 
     int run(String... args) throws Exception {
         Path log = tmp.resolve("output.txt");
-        int status = run(new ArrayList<>(), log, args);
+        int status = start(new ArrayList<>(), log, args).waitFor();
         output = new String(Files.readAllBytes(log));
         return status;
     }

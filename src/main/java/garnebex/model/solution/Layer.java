@@ -368,7 +368,7 @@ public class Layer extends AllocationSet implements Comparable<Layer>,Iterable<R
                     maxLength = Math.max(maxLength,r2.getLength());
 
                 for(Row r : rows)
-                    if (maxLength/r.getLength() > 1.0+instance.tolRowSize) {
+                    if (maxLength/(double) r.getLength() > 1.0+instance.tolRowSize) {
                         Log.printTo(verbose, "C17 violated in layer %-3d : invalid length difference between rows; %d vs %d", this.id, maxLength, r.getLength());
                         valid = false;
                     }
@@ -378,7 +378,7 @@ public class Layer extends AllocationSet implements Comparable<Layer>,Iterable<R
                     maxWidth = Math.max(maxWidth,r2.getWidth());
 
                 for(Row r : rows)
-                    if (maxWidth/r.getWidth() > 1.0+instance.tolRowSize) {
+                    if (maxWidth/(double) r.getWidth() > 1.0+instance.tolRowSize) {
                         Log.printTo(verbose, "C17 violated in layer %-3d : invalid width difference between rows; %d vs %d", this.id, maxWidth, r.getWidth());
                         valid = false;
                     }

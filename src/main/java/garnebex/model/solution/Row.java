@@ -320,7 +320,7 @@ public class Row extends AllocationSet implements Comparable<Row>, Iterable<Item
             }
 
             for (final ItemAlloc i : this) {
-                if (maxLength / i.getLength() > 1.0 + instance.tolItemSize) {
+                if (maxLength / (double) i.getLength() > 1.0 + instance.tolItemSize) {
                     Log.printTo(verbose, "C23 violated in row %-5d : invalid length difference between rows; %d vs %d", this.id, maxLength, i.getLength());
                     valid = false;
                 }
@@ -332,7 +332,7 @@ public class Row extends AllocationSet implements Comparable<Row>, Iterable<Item
             }
 
             for (final ItemAlloc i : this) {
-                if (maxWidth / i.getWidth() > 1.0 + instance.tolItemSize) {
+                if (maxWidth / (double) i.getWidth() > 1.0 + instance.tolItemSize) {
                     Log.printTo(verbose, "C23 violated in row %-5d : invalid width difference between rows; %d vs %d", this.id, maxWidth, i.getWidth());
                     valid = false;
                 }

@@ -7,6 +7,7 @@ package garnebex.model.solution;
 import garnebex.algorithm.solver.PartialGreedyConstructive;
 import garnebex.model.instance.BinType;
 import garnebex.model.instance.Instance;
+import garnebex.model.instance.Item;
 import garnebex.model.instance.Problem;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -16,6 +17,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
 
@@ -98,14 +100,30 @@ class SolutionTest {
         assertTrue(violations(() -> unsorted.validate(true)).contains("C27 "));
     }
 
+    static ItemAlloc[] allocs(int... ids) {
+        return Arrays.stream(ids).mapToObj(id -> new ItemAlloc(instance.items[id])).toArray(ItemAlloc[]::new);
+    }
+
+    /**
+     * An item like I3 (1000 x 1000 x 600, wood) with other sides.
+     */
+    static ItemAlloc sized(int length, int width) {
+        Item i = instance.items[2];
+        return new ItemAlloc(new Item(i.id, instance, i.code, length, width, i.height, i.weight, i.material, i.orientation, i.product));
+    }
+
     /**
      * A layer of one-item rows side by side along y.
      */
     static Layer layer(int... ids) {
+        return layer(allocs(ids));
+    }
+
+    static Layer layer(ItemAlloc... items) {
         Layer layer = new Layer(instance);
         int y = 0;
-        for (int id : ids) {
-            Row row = new Row(new ItemAlloc(instance.items[id]));
+        for (ItemAlloc item : items) {
+            Row row = new Row(item);
             row.setPos(0, y, 0);
             y += row.getWidth();
             layer.add(row);
@@ -119,20 +137,31 @@ class SolutionTest {
         assertTrue(violations(() -> layer(2, 14, 2).validate(true)).contains("C16 "));
         assertTrue(violations(() -> layer(2, 4).validate(true)).contains("C18 "));
         assertTrue(violations(() -> layer(3, 6).validate(true)).contains("C28 "));
+        assertEquals("valid", violations(() -> layer(sized(1000, 1000), sized(950, 1000)).validate(true)));
+        assertTrue(violations(() -> layer(sized(1000, 1000), sized(800, 1000)).validate(true)).contains("C17 "));
         Layer gap = layer(2, 14);
         gap.get(1).setPos(0, 1100, 0);
         assertTrue(violations(() -> gap.validate(true)).contains("C15 "));
     }
 
-    @Test
-    void rowChecksContiguityAndItemCount() {
+    /**
+     * A row of the items placed one after the other along x.
+     */
+    static Row row(ItemAlloc... items) {
         Row row = new Row(instance);
-        for (int id : new int[]{2, 14, 9, 15}) {
-            ItemAlloc item = new ItemAlloc(instance.items[id]);
+        for (ItemAlloc item : items) {
             item.setX(row.getLength());
             row.addLengthWise(item);
         }
+        return row;
+    }
+
+    @Test
+    void rowChecksContiguityItemCountAndWidths() {
+        Row row = row(allocs(2, 14, 9, 15));
         assertTrue(violations(() -> row.validate(true)).contains("C22 "));
+        assertEquals("valid", violations(() -> row(sized(1000, 1000), sized(1000, 950)).validate(true)));
+        assertTrue(violations(() -> row(sized(1000, 1000), sized(1000, 800)).validate(true)).contains("C23 "));
         Row pair = new Row(new ItemAlloc(instance.items[2]));
         ItemAlloc second = new ItemAlloc(instance.items[14]);
         second.setX(1000);

@@ -227,6 +227,10 @@ public final class BinView3D {
 			mouseSceneY 							= e.getSceneY();
 			prevMouseSceneX 						= e.getSceneX();
 			prevMouseSceneY 						= e.getSceneY();
+			// Takes the keyboard focus for the Z, X and V keys; consuming the press keeps the
+			// TabPane from taking the focus back.
+			subScene.requestFocus();
+			e.consume();
 		});
 		
 		subScene.setOnMouseDragged(e -> {

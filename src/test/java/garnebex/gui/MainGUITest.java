@@ -243,12 +243,14 @@ class MainGUITest {
                     false, 0, 40, 0, 40, ScrollEvent.HorizontalTextScrollUnits.NONE, 0,
                     ScrollEvent.VerticalTextScrollUnits.NONE, 0, 0, null));
             assertEquals(cameraZ + 20, camera.getTranslateZ(), 1e-9);
-            scene.fireEvent(new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.Z, false, false, false, false));
+            // a key press goes to the window's focus owner, which the press in the view must make the view
+            Scene window = mainStage.getScene();
+            window.getFocusOwner().fireEvent(new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.Z, false, false, false, false));
             assertEquals(50, orbit.rotateY.getAngle(), 1e-9);
             assertEquals(0, pan.translate.getX(), 1e-9);
             assertEquals(cameraZ, camera.getTranslateZ(), 1e-9);
             Node bins = ((Pane3D) scene.getRoot().getChildrenUnmodifiable().get(0)).getChildren().get(0);
-            scene.fireEvent(new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.V, false, false, false, false));
+            window.getFocusOwner().fireEvent(new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.V, false, false, false, false));
             assertFalse(bins.isVisible());
             return null;
         });

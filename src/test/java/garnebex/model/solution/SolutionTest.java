@@ -162,12 +162,9 @@ class SolutionTest {
         assertTrue(violations(() -> row.validate(true)).contains("C22 "));
         assertEquals("valid", violations(() -> row(sized(1000, 1000), sized(1000, 950)).validate(true)));
         assertTrue(violations(() -> row(sized(1000, 1000), sized(1000, 800)).validate(true)).contains("C23 "));
-        Row pair = new Row(new ItemAlloc(instance.items[2]));
-        ItemAlloc second = new ItemAlloc(instance.items[14]);
-        second.setX(1000);
-        pair.addLengthWise(second);
+        Row pair = row(allocs(2, 14));
         assertEquals("valid", violations(() -> pair.validate(true)));
-        second.setX(1200);
+        pair.get(1).setX(1200);
         bin(new BinType(9, instance, "B", 3000, 2000, 1500, 2000), new Stack(pair));
         assertTrue(violations(() -> pair.validate(true)).contains("C21 "));
         ItemAlloc fixed = new ItemAlloc(instance.items[0]);

@@ -55,6 +55,7 @@ public final class Problem implements Iterable<Instance> {
 				
 				name = file.readLine();
 			}
+			file.close();
 			
 			// Sorting is lexicographic, so ids follow that order rather than the file order. For
 			// example, b, a10 and a2 get the ids 2, 0 and 1.

@@ -92,6 +92,7 @@ public class Layer extends AllocationSet implements Comparable<Layer>,Iterable<R
         width += r.getWidth();
         length = Math.max(length, r.getLength());
         weight += r.getWeight();
+        cantRotate += r.cantRotate;
         r.idLayer = rows.size();
         r.layer=this;
         rows.add(r);
@@ -101,6 +102,7 @@ public class Layer extends AllocationSet implements Comparable<Layer>,Iterable<R
     public void clear() {
         cantRotate=0;
         rows.clear();
+        updateData(false);
     }
 
     /**
@@ -242,10 +244,11 @@ public class Layer extends AllocationSet implements Comparable<Layer>,Iterable<R
         rows.remove(r);
 
         nItems -= r.size();
-        // Height is taken from the first remaining row, or 0 when none remain.
-        height = !rows.isEmpty() ? rows.get(0).getHeight() : 0;
+        // Height is taken from the tallest remaining row, or 0 when none remain.
+        height = rows.stream().mapToInt(Row::getHeight).max().orElse(0);
         width -= r.getWidth();
         weight -= r.getWeight();
+        cantRotate -= r.cantRotate;
 
         // The length is scanned again only when the removed row may have held the maximum;
         // otherwise the current maximum still stands.

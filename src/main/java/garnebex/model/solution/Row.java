@@ -116,6 +116,7 @@ public class Row extends AllocationSet implements Comparable<Row>, Iterable<Item
         height = width = length = 0;
         weight = 0.0;
         cantRotate = 0;
+        nItems = 0;
         items.clear();
     }
 
@@ -218,7 +219,7 @@ public class Row extends AllocationSet implements Comparable<Row>, Iterable<Item
 
     /**
      * Rotation is refused while any item cannot rotate. Otherwise the row's footprint is swapped,
-     * and each item that does rotate has its x and y exchanged.
+     * each item that does rotate has its x and y exchanged, and the row runs along the other axis.
      */
     @Override
     public boolean rotate() {
@@ -229,6 +230,7 @@ public class Row extends AllocationSet implements Comparable<Row>, Iterable<Item
         final int a = length;
         length = width;
         width = a;
+        lengthWise = !lengthWise;
 
         for (final ItemAlloc i : items) {
             if (i.rotate()) {

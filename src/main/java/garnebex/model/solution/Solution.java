@@ -289,12 +289,13 @@ public class Solution {
 	}
 	
 	/**
-	 * Empties the slot and lowers the count by one; the allocation's own solution reference is
-	 * left as it was.
+	 * Empties the slot and lowers the count by one when it was filled, so removing an item twice
+	 * counts it once; the allocation's own solution reference is left as it was.
 	 */
 	public void remove(ItemAlloc item) {
+		if (this.items[item.getId()] != null)
+			--this.nItems;
 		this.items[item.getId()] = null;
-		--this.nItems;
 	}
 	
 	@Override

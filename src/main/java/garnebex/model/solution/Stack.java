@@ -85,10 +85,12 @@ public class Stack extends AllocationSet implements Iterable<Layer> {
      */
     public void add(Layer l) {
         nItems += l.nItems;
-        length = Math.max(length, z + l.getLength());
-        width = Math.max(width, x + l.getWidth());
+        length = Math.max(length, l.getLength());
+        width = Math.max(width, l.getWidth());
         height += l.height;
         weight += l.weight;
+        if (!l.canRotate())
+            cantRotate++;
 
         l.stack = this;
         l.idStack = layers.size();
@@ -98,13 +100,14 @@ public class Stack extends AllocationSet implements Iterable<Layer> {
     }
 
     /**
-     * Only cantRotate and the layer list are reset here; the other totals keep their values until
-     * updateData runs.
+     * The layer list is emptied and the totals are reset with it, so a cleared stack can be filled
+     * again.
      */
     @Override
     public void clear() {
         cantRotate = 0;
         layers.clear();
+        updateData(false);
     }
 
     public Layer get(int index) {
@@ -193,8 +196,9 @@ public class Stack extends AllocationSet implements Iterable<Layer> {
 
     public void remove(Layer l) {
         height -= l.getHeight();
-        length -= layers.isEmpty() ? 0 : layers.get(0).getLength();
-        width = layers.isEmpty() ? 0 : layers.get(0).getWidth();
+        // Length and width are the largest of the layers that remain.
+        length = layers.stream().filter(o -> o != l).mapToInt(Layer::getLength).max().orElse(0);
+        width = layers.stream().filter(o -> o != l).mapToInt(Layer::getWidth).max().orElse(0);
         weight -= l.getWeight();
         l.stack = null;
         // cantRotate counts layers that block rotation, so removing such a layer releases one
@@ -336,11 +340,11 @@ public class Stack extends AllocationSet implements Iterable<Layer> {
         }
         // C11: stack width and length must equal the largest layer width and length.
         if (maxWidth != width) {
-            printTo(out, "C11 violated in stack %-3d : width is invalid, %.2f != %.2f", id, width, maxWidth);
+            printTo(out, "C11 violated in stack %-3d : width is invalid, %d != %d", id, width, maxWidth);
             ok = false;
         }
         if (maxLength != length) {
-            printTo(out, "C11 violated in stack %-3d : length is invalid, %.2f != %.2f", id, length, maxLength);
+            printTo(out, "C11 violated in stack %-3d : length is invalid, %d != %d", id, length, maxLength);
             ok = false;
         }
 

@@ -69,6 +69,8 @@ class SolutionTest {
         BinType type = new BinType(9, instance, "B", 3000, 2000, 1500, 2000);
         assertEquals("valid", violations(() -> bin(type, stack(0, 0, 9, 2), stack(1000, 0, 15)).validate(true)));
         assertTrue(violations(() -> bin(type, stack(0, 0, 9, 2), stack(900, 500, 15)).validate(true)).contains("C3 "));
+        // the pair of the first and second stacks is swapped by X, which must not change the first for the third
+        assertTrue(violations(() -> bin(type, stack(1500, 0, 15), stack(0, 1000, 2), stack(2000, 0, 9)).validate(true)).contains("C3 "));
         assertTrue(violations(() -> bin(type, stack(0, 0, 9, 2), stack(2500, 0, 15)).validate(true)).contains("C4 "));
         assertTrue(violations(() -> bin(type, stack(0, 0, 9, 2), stack(0, 1500, 15)).validate(true)).contains("C4 "));
         BinType light = new BinType(9, instance, "B", 3000, 2000, 1500, 800);
@@ -98,6 +100,36 @@ class SolutionTest {
         unsorted.get(1).top = false;
         unsorted.get(0).top = true;
         assertTrue(violations(() -> unsorted.validate(true)).contains("C27 "));
+        Stack wide = stack(0, 0, 2);
+        wide.get(0).add(new Row(new ItemAlloc(instance.items[14])));
+        assertTrue(violations(() -> wide.validate(true)).contains("C11 "));
+    }
+
+    @Test
+    void totalsFollowRemovedClearedAndRotatedContents() {
+        Stack pile = stack(0, 0, 11, 2);
+        pile.remove(pile.get(1));
+        assertEquals(1200, pile.getLength());
+        assertEquals(1200, pile.getWidth());
+        pile.clear();
+        assertEquals(0, pile.getWeight());
+        // heights 600, 500, 600: without the first row the tallest is still 600
+        Layer rows = layer(2, 15, 14);
+        rows.remove(rows.get(0));
+        assertEquals(600, rows.getHeight());
+        rows.clear();
+        assertEquals(0, rows.nItems);
+        assertEquals(0, rows.getWidth());
+        assertEquals(0, rows.getWeight());
+        // I1 may not rotate, nor may a layer or stack that holds it
+        assertFalse(layer(0).rotate());
+        assertFalse(new Stack(new ItemAlloc(instance.items[0])).rotate());
+        // a turned row runs across: removing an 800 x 600 item leaves the other's 600 x 800
+        Row turned = row(allocs(5, 12));
+        assertTrue(turned.rotate());
+        turned.remove(turned.get(1));
+        assertEquals(600, turned.getLength());
+        assertEquals(800, turned.getWidth());
     }
 
     static ItemAlloc[] allocs(int... ids) {
@@ -211,5 +243,12 @@ class SolutionTest {
         assertFalse(instance.problem.updateSolution(invalid, ""));
         assertEquals(0, instance.getBestSolution().compareTo(valid));
         assertNotSame(valid, instance.getBestSolution());
+
+        // an item removed before its bin counts once
+        Bin last = valid.bins.get(valid.bins.size() - 1);
+        int left = instance.items.length - last.getNItems();
+        valid.remove(last.items().iterator().next());
+        valid.remove(last);
+        assertEquals(left, valid.getnItems());
     }
 }

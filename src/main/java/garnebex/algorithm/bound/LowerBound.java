@@ -127,9 +127,10 @@ public class LowerBound {
             }
         }
         // Strict comparison against this infinity means a combination whose single-mode bound is
-        // infinite is never chosen.
+        // infinite is never chosen. When no combination passes, the all-zero one stays chosen: no
+        // bins remain and the removed bin takes everything.
         double minimumBinLB = Double.POSITIVE_INFINITY;
-        int[] minimumBins = new int[0];
+        int[] minimumBins = new int[solution.instance.binTypes.length];
         for(int[] b_temp : binCombinations){
             // The full capacity of the combination must cover each instance total; otherwise no
             // bin can be removed from it.
@@ -248,12 +249,12 @@ public class LowerBound {
         int i = 0;
         // With needArea 0 the loop stops at once and the result is 0; e.g. need 10 with areas
         // 4,4,4 and volumes 2 each gives 4 plus 2 times 2/4, so 5.
-        while(sumTempArea +  itemList.get(i).getArea() < needArea){
+        while(i < itemList.size() && sumTempArea +  itemList.get(i).getArea() < needArea){
             sumTempArea += itemList.get(i).getArea();
             sumTempVol += itemList.get(i).getVolume();
             i++;
         }
-        if(sumTempArea < needArea && sumTempArea + itemList.get(i).getArea() >= needArea){
+        if(i < itemList.size() && sumTempArea < needArea && sumTempArea + itemList.get(i).getArea() >= needArea){
             sumTempVol += itemList.get(i).getVolume() * ((needArea - sumTempArea)/itemList.get(i).getArea());
         }
         return sumTempVol;
@@ -436,12 +437,12 @@ public class LowerBound {
         double sumTempV = 0;
 
         int i = 0;
-        while (sumTempW + itemList.get(i).getWeight() < needWeight) {
+        while (i < itemList.size() && sumTempW + itemList.get(i).getWeight() < needWeight) {
             sumTempW += itemList.get(i).getWeight();
             sumTempV += itemList.get(i).getVolume();
             i++;
         }
-        if (sumTempW < needWeight && sumTempW + itemList.get(i).getWeight() >= needWeight) {
+        if (i < itemList.size() && sumTempW < needWeight && sumTempW + itemList.get(i).getWeight() >= needWeight) {
             sumTempV += itemList.get(i).getVolume() * ((needWeight - sumTempW) / itemList.get(i).getWeight());
         }
         return sumTempV;
@@ -459,12 +460,12 @@ public class LowerBound {
         double sumTempA= 0;
 
         int i = 0;
-        while(sumTempW + itemList.get(i).getWeight() < needWeight){
+        while(i < itemList.size() && sumTempW + itemList.get(i).getWeight() < needWeight){
             sumTempW += itemList.get(i).getWeight();
             sumTempA += itemList.get(i).getArea();
             i++;
         }
-        if(sumTempW < needWeight && sumTempW + itemList.get(i).getWeight() >= needWeight){
+        if(i < itemList.size() && sumTempW < needWeight && sumTempW + itemList.get(i).getWeight() >= needWeight){
             sumTempA += itemList.get(i).getArea() * ((needWeight - sumTempW)/itemList.get(i).getWeight());
 
         }
@@ -483,12 +484,12 @@ public class LowerBound {
         double sumTempWeight = 0;
 
         int i = 0;
-        while(sumTempArea + itemList.get(i).getArea() < needArea){
+        while(i < itemList.size() && sumTempArea + itemList.get(i).getArea() < needArea){
             sumTempArea += itemList.get(i).getArea();
             sumTempWeight += itemList.get(i).getWeight();
             i++;
         }
-        if(sumTempArea < needArea && sumTempArea + itemList.get(i).getArea() >= needArea){
+        if(i < itemList.size() && sumTempArea < needArea && sumTempArea + itemList.get(i).getArea() >= needArea){
             sumTempWeight += itemList.get(i).getWeight() * ((needArea - sumTempArea)/itemList.get(i).getArea());
 
         }

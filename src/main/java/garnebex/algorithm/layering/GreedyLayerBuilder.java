@@ -249,9 +249,9 @@ public class GreedyLayerBuilder implements LayerBuilder {
             return found;
         }
 
-        // Dead end when no widths remain, the uncovered width is below the widest candidate, or
+        // Dead end when no widths remain, the uncovered width is below the narrowest candidate, or
         // the row limit is reached.
-        if (candidateKeys.isEmpty() || width<candidateKeys.last() || currentItems.size()>=instance.maxRowsPerLayer) {
+        if (candidateKeys.isEmpty() || width<candidateKeys.first() || currentItems.size()>=instance.maxRowsPerLayer) {
 
             // Groups whose covered width does not exceed the narrowest stack layer are saved for
             // fallback.
@@ -261,13 +261,14 @@ public class GreedyLayerBuilder implements LayerBuilder {
             return false;
         }
 
-        // Copied so removing widths from candidateKeys during the loop does not disturb iteration.
-        LinkedList<Integer> widths = new LinkedList<>(candidateKeys.tailSet(width,true));
+        // Widths that fit the uncovered width, widest first. Copied so removing widths from
+        // candidateKeys during the loop does not disturb iteration.
+        LinkedList<Integer> widths = new LinkedList<>(candidateKeys.headSet(width,true).descendingSet());
 
         for (Integer itemWidth:widths) {
             int w1 = itemWidth;
             int w1Last = 0;
-            PriorityQueue<ItemAlloc> itemQueue = itemsByHeight.get(height).get(width);
+            PriorityQueue<ItemAlloc> itemQueue = itemsByHeight.get(height).get(itemWidth);
 
             while (!itemQueue.isEmpty()) {
                 ItemAlloc item = itemQueue.poll();
@@ -320,7 +321,7 @@ public class GreedyLayerBuilder implements LayerBuilder {
      * Extends each starter into a row with fillRow and adds any row found to a fresh candidate
      * layer. Starters are marked used first so no row reuses another row's starter. The candidate
      * replaces bestLayer only when isBetterLayer accepts it; success means the best layer spans
-     * exactly maxLength.
+     * maxLength within the tolerance that fillRow accepts rows with.
      */
     private boolean completeLayer(int remainingWidth, double weight) {
         candidateLayer = new Layer(this.instance);
@@ -338,7 +339,7 @@ public class GreedyLayerBuilder implements LayerBuilder {
             weight    += item.getWeight();
             fillRow(item.getWidth(), maxLength-item.getLength(), weight);
             if (bestRow!=null) {
-                weight-= candidateLayer.getWeight();
+                weight-= bestRow.getWeight();
                 candidateLayer.add(bestRow);
             }
         }
@@ -355,12 +356,14 @@ public class GreedyLayerBuilder implements LayerBuilder {
             candidateLayer = new Layer(this.instance);
         }
 
-        // put items of a rejected layer back into the index
+        // put items of a rejected layer back into the index; the starters stay out, as searchRows
+        // has taken them from it and would otherwise poll them again without end
         for (ItemAlloc itemAlloc:candidateLayer.items()) {
-            indexItem(itemAlloc);
+            if (currentItems.stream().noneMatch(item -> item.getId() == itemAlloc.getId()))
+                indexItem(itemAlloc);
         }
 
-        return bestLayer != null && bestLayer.getLength() == maxLength;
+        return bestLayer != null && maxLength-bestLayer.getLength()<=maxLength*instance.tolLayerSize;
     }
 
     /**
@@ -400,9 +403,8 @@ public class GreedyLayerBuilder implements LayerBuilder {
 
         while (!itemQueue.isEmpty()) {
             ItemAlloc item = itemQueue.poll();
-            // Skips items already placed, too long for the space the check computes, or over the
-            // weight budget.
-            if (!usedItems[item.getId()] && item.getLength() <= remainingLength - this.currentRow.getLength() && !(item.getWeight() > weight)) {
+            // Skips items already placed, longer than the free length, or over the weight budget.
+            if (!usedItems[item.getId()] && item.getLength() <= remainingLength && !(item.getWeight() > weight)) {
                 usedItems[item.getId()] = true;
                 // Placed at the current row end along the length axis.
                 item.setPos(this.currentRow.getLength(), 0, 0);

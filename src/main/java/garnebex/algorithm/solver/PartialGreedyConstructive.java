@@ -69,7 +69,7 @@ public class PartialGreedyConstructive implements Solver {
 
     @Override
     public final Solution solve(Solution providedSolution) {
-        return this.solve(null, Long.MAX_VALUE);
+        return this.solve(providedSolution, Long.MAX_VALUE);
     }
 
     @Override

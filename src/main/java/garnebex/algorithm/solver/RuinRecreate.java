@@ -179,9 +179,10 @@ public class RuinRecreate implements Solver {
                 // Checked only when assertions are enabled.
                 assert (remainingSolution.validate());
 
-                // A negative compareTo means strictly better than the best so far.
+                // A negative compareTo means strictly better than the best so far. The best is a
+                // copy, so later rounds on the working copy leave it as it is.
                 if (remainingSolution.compareTo(this.bestSolution) < 0) {
-                    this.bestSolution = remainingSolution;
+                    this.bestSolution = new Solution(remainingSolution);
                     this.instance.problem.updateSolution(remainingSolution, RuinRecreate.class.getSimpleName());
 
                     //logger write the best solution found

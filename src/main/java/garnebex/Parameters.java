@@ -137,8 +137,8 @@ public final class Parameters {
                 }
             }
         } catch (Exception e) {
-            // This path prints the usage even when quiet is set.
-            printUsage();
+            // A malformed or missing value; when quiet is set, false is returned with no output.
+            if (!quiet) printUsage();
             return false;
         }
 

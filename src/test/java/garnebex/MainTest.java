@@ -150,5 +150,7 @@ public class MainTest {
             assertTrue(output.contains("Usage: java -jar garnebex.jar"), Arrays.toString(args));
         }
         assertFalse(Files.exists(data.resolve("inst1/bins.csv")));
+        // asked quietly, a malformed value only makes parsing fail
+        assertFalse(Parameters.getInstance().parseArguments(new String[]{"-t", "five"}, true));
     }
 }

@@ -135,8 +135,10 @@ public final class BinView3D {
 		
 		// Stored first because addBin reads solution.items for every bin.
 		this.solution								= solution;
-		// Clearing also drops the camera rig from any earlier build; setupCamera re-adds it below.
+		// Clearing also drops the camera rig and the bins from any earlier build; setupCamera
+		// re-adds the rig below.
 		this.sceneRoot.getChildren().clear();
+		this.binsPane.getChildren().clear();
 		this.sceneRoot.getChildren().add(contentPane);
 		this.sceneRoot.setDepthTest(DepthTest.ENABLE);
 		
@@ -177,6 +179,7 @@ public final class BinView3D {
 		
 		this.solution								= solution;
 		this.sceneRoot.getChildren().clear();
+		this.binsPane.getChildren().clear();
 		this.sceneRoot.getChildren().add(contentPane);
 		this.sceneRoot.setDepthTest(DepthTest.ENABLE);
 		
@@ -197,11 +200,12 @@ public final class BinView3D {
 	private void setupCamera() {
 		
 		// Nesting order matters: rotation applies around the origin after panning, so panning
-		// moves the pivot relative to the view rather than the scene.
+		// moves the pivot relative to the view rather than the scene. setAll keeps a rebuild from
+		// adding a pane to the parent that already holds it.
 		sceneRoot.getChildren().add(orbitPane);
-		orbitPane.getChildren().add(panPane);
-		panPane.getChildren().add(flipPane);
-		flipPane.getChildren().add(camera);
+		orbitPane.getChildren().setAll(panPane);
+		panPane.getChildren().setAll(flipPane);
+		flipPane.getChildren().setAll(camera);
 		
 		// Turning the camera half a turn about Z makes positive Y, where item heights are placed,
 		// show as upward on screen.

@@ -159,7 +159,7 @@ public class MainGUI extends Application implements Initializable {
      */
     public void btnReloadClick() {
         String instName = instCbox.getValue();
-        String solName = solCbox.getValue().name;
+        String solName = solCbox.getValue() != null ? solCbox.getValue().name : null;
         String binName = binsCbox.getValue();
 
         openPath(path);

@@ -26,7 +26,7 @@ public class Log implements Solver {
   }
 
   public static void print(String format, Object... args) {
-    printTo(Output.NONE, format, args);
+    printTo(Output.DEFAULT, format, args);
   }
 
   /**

@@ -146,6 +146,11 @@ class MainGUITest {
     }
 
     @Test
+    void labelsKeepTheirNonAsciiText() {
+        assertEquals("Côté", Bundles.getUtf8Bundle("garnebex.gui.bundle.accents", Locale.ROOT).getString("text"));
+    }
+
+    @Test
     void choicesRebuildTheFollowingCombosAndScene() throws Exception {
         fx(() -> {
             gui.instCbox.setValue("inst2");
@@ -184,6 +189,21 @@ class MainGUITest {
             for (Pane3D pane : itemPanes())
                 colours.add(((PhongMaterial) ((Box) pane.getChildren().get(0)).getMaterial()).getSpecularColor());
             assertEquals(new HashSet<>(Arrays.asList(Color.GRAY.brighter().brighter(), Color.BROWN.brighter().brighter())), colours);
+            return null;
+        });
+    }
+
+    @Test
+    void aViewBuiltAgainShowsOnlyItsNewBins() throws Exception {
+        fx(() -> {
+            Solution solution = gui.solCbox.getValue();
+            BinView3D view = new BinView3D(gui, 1024, 600, "Random");
+            view.buildBinsScene(solution, solution.bins);
+            SubScene scene = view.buildBinScene(solution, solution.bins.get(1));
+            Pane3D bins = (Pane3D) ((Pane3D) scene.getRoot().getChildrenUnmodifiable().get(0)).getChildren().get(0);
+            assertEquals(1, bins.getChildren().size());
+            view.buildBinsScene(solution, solution.bins);
+            assertEquals(solution.bins.size(), bins.getChildren().size());
             return null;
         });
     }
@@ -274,9 +294,9 @@ class MainGUITest {
             PrintStream err = System.err;
             ByteArrayOutputStream printed = new ByteArrayOutputStream();
             System.setErr(new PrintStream(printed));
+            Method open = MainGUI.class.getDeclaredMethod("openPath", String.class);
+            open.setAccessible(true);
             try {
-                Method open = MainGUI.class.getDeclaredMethod("openPath", String.class);
-                open.setAccessible(true);
                 open.invoke(gui, empty.toString());
             } finally {
                 System.setErr(err);
@@ -285,6 +305,12 @@ class MainGUITest {
             assertEquals(Arrays.asList("inst1", "inst2"), gui.instCbox.getItems());
             assertEquals(bin, gui.binsCbox.getValue());
             assertEquals(data + "/", gui.path);
+
+            // a folder without solutions reloads with none selected
+            open.invoke(gui, MainTest.copyInstances(tmp.resolve("unsolved")).toString());
+            assertNull(gui.solCbox.getValue());
+            gui.btnReloadClick();
+            assertEquals("inst1", gui.instCbox.getValue());
             return null;
         });
     }

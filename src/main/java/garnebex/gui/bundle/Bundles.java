@@ -1,7 +1,8 @@
 /*
  * Loads a locale's resource bundle and, when it comes from a properties file, wraps it so that
- * each looked-up string is decoded again as UTF-8. The wrapper keeps the loaded bundle as a
- * delegate, passes key enumeration to it, and converts each value on lookup.
+ * each looked-up string is decoded again as UTF-8 where the runtime read the file as ISO-8859-1.
+ * The wrapper keeps the loaded bundle as a delegate, passes key enumeration to it, and converts
+ * each value on lookup.
  */
 package garnebex.gui.bundle;
 
@@ -55,6 +56,11 @@ public abstract class Bundles {
 			if ((value = delegate.getString(key)) == null)
 				return null;
 			
+			// Properties files are read as UTF-8 already, unless the runtime is set to read them as
+			// ISO-8859-1; only then does a value need decoding again.
+			if (!"ISO-8859-1".equalsIgnoreCase(System.getProperty("java.util.PropertyResourceBundle.encoding")))
+				return value;
+
 			try {
 				// Turns each char back into the single byte it was read from, then decodes those
 				// bytes as UTF-8, so a two-byte character read as two chars becomes one char.

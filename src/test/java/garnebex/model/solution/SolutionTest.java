@@ -221,6 +221,7 @@ class SolutionTest {
         }
         solution.write(dir.resolve("missing/copy").toString());
         assertFalse(Files.exists(dir.resolve("missing")));
+        assertTrue(violations(() -> new Solution(instance, dir.resolve("missing").toString()) == null).contains("bins.csv"));
     }
 
     @Test

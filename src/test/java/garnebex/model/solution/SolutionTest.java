@@ -221,6 +221,7 @@ class SolutionTest {
         }
         solution.write(dir.resolve("missing/copy").toString());
         assertFalse(Files.exists(dir.resolve("missing")));
+        // reading a folder without the files prints what could not be opened
         assertTrue(violations(() -> new Solution(instance, dir.resolve("missing").toString()) == null).contains("bins.csv"));
     }
 

@@ -346,11 +346,9 @@ public class Bin implements Comparable<Bin>, Iterable<Stack> {
 
 		// R3: check no-overlap
 		for (int i=0; i < stacks.size(); i++) {
-			Stack s1 = stacks.get(i);
-
 			for (int j=i+1; j < stacks.size(); j++) {
-				// A swap below changes s1 for this pair only.
-				s1 = stacks.get(i);
+				// Taken afresh for each pair, so a swap below changes s1 for this pair only.
+				Stack s1 = stacks.get(i);
 				Stack s2 = stacks.get(j);
 
 				// Each pair is ordered by X0, and Y is checked only if the X ranges intersect. For

@@ -100,7 +100,6 @@ public class Layer extends AllocationSet implements Comparable<Layer>,Iterable<R
 
     @Override
     public void clear() {
-        cantRotate=0;
         rows.clear();
         updateData(false);
     }

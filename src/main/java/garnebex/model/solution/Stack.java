@@ -105,7 +105,6 @@ public class Stack extends AllocationSet implements Iterable<Layer> {
      */
     @Override
     public void clear() {
-        cantRotate = 0;
         layers.clear();
         updateData(false);
     }

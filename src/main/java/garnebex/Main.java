@@ -176,9 +176,9 @@ public class Main {
             }
 
         } catch (IOException e) {
-            System. out.println("There was an error while reading the problem files.");
-            System. out.println("Please check the input path specified.");
-            System. out.println();
+            System.out.println("There was an error while reading the problem files.");
+            System.out.println("Please check the input path specified.");
+            System.out.println();
             Parameters.printUsage();
         }
 
@@ -246,8 +246,6 @@ public class Main {
      * @param problem the problem to optimize.
      */
     private static void constructInitialSolutions(Problem problem) {
-        long elapsed_time = System.currentTimeMillis();
-
         // Start instances solving using a pool of worker threads
         System.out.println("Starting constructive phase...");
 
@@ -266,7 +264,7 @@ public class Main {
             Future<Solution> future = es.submit(() -> {
                 // Create a new partial gredy constructive for thread-safety
                 PartialGreedyConstructive constructive =
-                        new garnebex.algorithm.solver.PartialGreedyConstructive(instance, new Random(parameters.randomSeed));
+                        new PartialGreedyConstructive(instance, new Random(parameters.randomSeed));
                 // Execute the initial solution construction
                 return constructive.solve(null);
             });

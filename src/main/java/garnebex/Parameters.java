@@ -7,8 +7,6 @@
  */
 package garnebex;
 
-import java.util.HashMap;
-
 public final class Parameters {
 
 	// Singleton instance of parameters
@@ -57,7 +55,6 @@ public final class Parameters {
     }
 
     private Parameters() {
-        new HashMap<>();
     }
 
     /**

@@ -9,7 +9,6 @@
  */
 package garnebex.gui;
 
-import garnebex.Parameters;
 import garnebex.gui.bundle.Bundles;
 import garnebex.gui.bundle.LocalizedString;
 import garnebex.model.instance.Instance;

@@ -94,8 +94,6 @@ public class Log implements Solver {
     Solver partialGreedy = new PartialGreedyConstructive(instance, random);
     Solver ruinrecreate = new RuinRecreate(instance, random);
 
-    int destroySize = 10;
-
     /* First solution */
     solution = partialGreedy.solve(null, hardtimeout - (System.currentTimeMillis() - startTime));
     instance.problem.updateSolution(solution, "");

@@ -92,7 +92,6 @@ public class LowerBound {
         // in the area helpers.
         for(Item item : solution.instance.items){
             instanceVolmeSum += item.volume;
-            item.product.getMaxBin0();
             instanceWeightSum += item.weight;
             if(item.getWeight() > solution.instance.maxWeightAboveItem && !item.isMetal())
                 instanceAreaSum += item.getArea();

@@ -123,7 +123,7 @@ public class BinExchanger {
             if (bA.getNItems() < l0.size() || bA0.getNItems() < l1.size() || !bA.validate()) continue;
 
             // El resultado final no debìa ser peor al original
-            if (bA.getVolume() > bA0.getVolume() || bA.getVolume() > sol.bins.get(0+1).getVolume())
+            if (bA.getVolume() > bA0.getVolume() || bA.getVolume() > sol.bins.get(1).getVolume())
                 continue;
             // Product counts are recomputed on both new bins before they replace bin0 and bin1 in
             // the Solution.

@@ -238,15 +238,10 @@ public class GreedyLayerBuilder implements LayerBuilder {
      */
     private boolean searchRows(int width, int height, double weight) {
 
-        int remainingWidth;
-        boolean found;
-
         // Uncovered width is within tolerance: with maxWidth 120 and minWidth 100, width 20 or
         // less means at least 100 is covered, so the layer can be completed.
         if (width<=maxWidth-minWidth) {
-            remainingWidth = maxWidth-width;
-            found = completeLayer(remainingWidth,weight);
-            return found;
+            return completeLayer(maxWidth-width,weight);
         }
 
         // Dead end when no widths remain, the uncovered width is below the narrowest candidate, or
@@ -281,7 +276,7 @@ public class GreedyLayerBuilder implements LayerBuilder {
                 w1Last = w1Length;
                 usedItems[item.getId()] = true;
                 currentItems.add(item);
-                if ((found=searchRows(width-w1, height, weight-item.getWeight())))
+                if (searchRows(width-w1, height, weight-item.getWeight()))
                     return true;
                 currentItems.remove(currentItems.size()-1);
                 usedItems[item.getId()] = false;
@@ -467,7 +462,6 @@ public class GreedyLayerBuilder implements LayerBuilder {
         if (this.bestLayer==null) {
             betterLayer = -1;
         } else {
-            Layer bestLayer = this.bestLayer;
             if (candidateLayer.isTop() == bestLayer.isTop()) {
                 betterLayer = -BestFit2D.compareDoubles(candidateLayer.getArea(), bestLayer.getArea());
             } else {

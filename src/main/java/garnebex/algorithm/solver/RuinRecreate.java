@@ -244,9 +244,7 @@ public class RuinRecreate implements Solver {
             //Pick a bin that improve the objective
             // volume of the bins already used, less the first bin of the best solution
             this.free = remainingSolution.bins.stream().mapToDouble(bin -> bin.getBinType().volume).sum() - this.bestSolution.bins.get(0).getBinType().volume;
-            double finalFree = free;
-            Objective finalLastObjectives = lastObjectives;
-            Bin bestBin = pickBestBin(finalLastObjectives, finalFree);
+            Bin bestBin = pickBestBin(lastObjectives, free);
 
             // Null means no bin type both stays under the threshold and fits an item; solve then
             // restarts.

@@ -8,7 +8,6 @@
  */
 package garnebex.algorithm.stacking;
 
-import garnebex.algorithm.comparators.WeightComparator;
 import garnebex.algorithm.layering.LayerBuilder;
 import garnebex.model.instance.Instance;
 import garnebex.model.instance.Item;
@@ -16,8 +15,6 @@ import garnebex.model.solution.ItemAlloc;
 import garnebex.model.solution.Layer;
 import garnebex.model.solution.Stack;
 
-import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Random;
@@ -44,8 +41,6 @@ public class GreedyStackBuilder implements StackFactory {
     public GreedyStackBuilder(Instance instance, Random rand, LayerBuilder generator) {
         this.instance = instance;
         this.layerGenerator = generator;
-        List<Comparator<Item>> comparatorList = new ArrayList<Comparator<Item>>();
-        comparatorList.add(new WeightComparator());
     }
 
     /**
@@ -87,12 +82,12 @@ public class GreedyStackBuilder implements StackFactory {
                 maxLayerWeight = Math.min(maxWeight - stack.getWeight(), Math.min(maxWeightAbove, densityWeight));
                 // On a non-empty stack the lower bound is the weight of the current top layer; on
                 // an empty stack it equals the upper bound.
-                minLayerWeight = (stack.size() == 0) ? minLayerWeight = maxLayerWeight : stack.get(stack.size() - 1).getWeight();
+                minLayerWeight = (stack.size() == 0) ? maxLayerWeight : stack.get(stack.size() - 1).getWeight();
             } else {
                 // Metal stacks are limited by total stack weight only, without the weight-above
                 // and density rules.
                 maxLayerWeight = maxWeight - stack.getWeight();
-                minLayerWeight = (stack.size() == 0) ? minLayerWeight = maxLayerWeight : stack.get(stack.size() - 1).getWeight();
+                minLayerWeight = (stack.size() == 0) ? maxLayerWeight : stack.get(stack.size() - 1).getWeight();
             }
 
             // Check the stack capacity

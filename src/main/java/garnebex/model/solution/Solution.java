@@ -27,7 +27,7 @@ public class Solution {
 	
 	public final Instance instance;
 	public String name = "";
-	public java.util.Date date = new java.util.Date();
+	public Date date = new Date();
 	/**
 	 * Slot i holds the allocation for instance item i, or null while that item is unplaced; the
 	 * length is fixed at construction to the instance's item count.

@@ -219,7 +219,6 @@ public class BestFit2D implements BinPacker {
         if (itemNode != null) {
             // Build the stack
             itemAlloc = itemNode.item;
-            System.currentTimeMillis();
             // The chosen allocation is the base of the stack; its footprint, the bin height and
             // the remaining weight limit what the factory may add.
             Stack stack = stackBuilder.buildStack(itemAlloc.item, items,

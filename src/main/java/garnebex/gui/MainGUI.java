@@ -244,8 +244,8 @@ public class MainGUI extends Application implements Initializable {
         }
     }
 
-    private void initializeSolutions(final Instance solution) {
-        Solution[] solArray = getSolutions(solution);
+    private void initializeSolutions(final Instance instance) {
+        Solution[] solArray = getSolutions(instance);
         solCbox.getItems().clear();
         solCbox.getItems().addAll(solArray);
 

@@ -84,14 +84,14 @@ public class LowerBound {
             areaSum_LBNS += nonMetalHeavyAreaSum(solution, product, excessItems);
         }
 
-        double instanceVolmeSum = 0.0;
+        double instanceVolumeSum = 0.0;
         double instanceWeightSum = 0.0;
         double instanceAreaSum = 0.0;
 
         // Whole-instance totals; area counts only heavy non-metal items, matching the filter used
         // in the area helpers.
         for(Item item : solution.instance.items){
-            instanceVolmeSum += item.volume;
+            instanceVolumeSum += item.volume;
             instanceWeightSum += item.weight;
             if(item.getWeight() > solution.instance.maxWeightAboveItem && !item.isMetal())
                 instanceAreaSum += item.getArea();
@@ -102,7 +102,7 @@ public class LowerBound {
         // count is 5 and k runs 1 to 4.
         int[] maxBinCounts = new int[solution.instance.binTypes.length];
         for(int j = 0; j < solution.instance.binTypes.length; j++){
-            maxBinCounts[j] = Math.max(Math.max(ceilDivide(instanceVolmeSum, solution.instance.binTypes[j].volume),
+            maxBinCounts[j] = Math.max(Math.max(ceilDivide(instanceVolumeSum, solution.instance.binTypes[j].volume),
                     ceilDivide(instanceWeightSum, solution.instance.binTypes[j].maxWeight)),
                     ceilDivide(instanceAreaSum, solution.instance.binTypes[j].area)) + 2;
         }
@@ -133,20 +133,20 @@ public class LowerBound {
         for(int[] b_temp : binCombinations){
             // The full capacity of the combination must cover each instance total; otherwise no
             // bin can be removed from it.
-            double binVolumeBound_LBNS = binVolumeBound(solution, instanceVolmeSum, b_temp, false);
-            if(binVolumeBound_LBNS < instanceVolmeSum) continue;
+            double binVolumeBound_LBNS = binVolumeBound(solution, instanceVolumeSum, b_temp, false);
+            if(binVolumeBound_LBNS < instanceVolumeSum) continue;
 
-            double binWeightBound_LBNS = binWeightBound(solution, instanceVolmeSum, b_temp, false);
+            double binWeightBound_LBNS = binWeightBound(solution, instanceVolumeSum, b_temp, false);
             if(binWeightBound_LBNS < instanceWeightSum) continue;
 
-            double binAreaBound_LBNS = binAreaBound(solution, instanceVolmeSum, b_temp, false);
+            double binAreaBound_LBNS = binAreaBound(solution, instanceVolumeSum, b_temp, false);
             if(binAreaBound_LBNS < instanceAreaSum) continue;
 
             // Single mode removes one bin and returns the capacities of the bins that remain;
             // weight and area come from the same removed bin as volume.
-            double binVolumeBound_NS = binVolumeBound(solution, instanceVolmeSum, b_temp, true);//single bin volume
-            double binWeightBound_NS = binWeightBound(solution, instanceVolmeSum, b_temp, true);
-            double binAreaBound_NS = binAreaBound(solution, instanceVolmeSum, b_temp, true);
+            double binVolumeBound_NS = binVolumeBound(solution, instanceVolumeSum, b_temp, true);//single bin volume
+            double binWeightBound_NS = binWeightBound(solution, instanceVolumeSum, b_temp, true);
+            double binAreaBound_NS = binAreaBound(solution, instanceVolumeSum, b_temp, true);
 
             // Cap the weight of the remaining bins by the weight needed to fill their area
             double weightLimitByArea = weightLowerBoundByArea(solution, binAreaBound_NS);
@@ -155,7 +155,7 @@ public class LowerBound {
             if(binWeightBound_NS > weightLimitByArea) binWeightBound_NS = weightLimitByArea;
 
             // Volume, weight and area left over for the removed bin
-            double maxMagicBinVolume = instanceVolmeSum > binVolumeBound_NS ? instanceVolmeSum - binVolumeBound_NS : 0;
+            double maxMagicBinVolume = instanceVolumeSum > binVolumeBound_NS ? instanceVolumeSum - binVolumeBound_NS : 0;
             double maxMagicBinWeight = instanceWeightSum > binWeightBound_NS ? instanceWeightSum - binWeightBound_NS : 0;
             double maxMagicBinArea = instanceAreaSum > binAreaBound_NS ? instanceAreaSum - binAreaBound_NS : 0;
 
@@ -171,24 +171,24 @@ public class LowerBound {
             double maxMagicVolume = Math.max(Math.max(maxMagicBinVolume, maxMagicBinWeightVolume), maxMagicBinAreaVolume);
 
             // The removed bin must be able to hold what is left over
-            if(!(maxMagicVolume > binVolumeBound(solution, instanceVolmeSum, b_temp, false) - binVolumeBound_NS)
-                    && !(maxMagicBinArea_LBNS > binAreaBound(solution, instanceVolmeSum, b_temp, false) - binAreaBound_NS)
-                    && !(maxMagicBinWeight_LBNS > binWeightBound(solution, instanceVolmeSum, b_temp, false) - binWeightBound_NS)
+            if(!(maxMagicVolume > binVolumeBound(solution, instanceVolumeSum, b_temp, false) - binVolumeBound_NS)
+                    && !(maxMagicBinArea_LBNS > binAreaBound(solution, instanceVolumeSum, b_temp, false) - binAreaBound_NS)
+                    && !(maxMagicBinWeight_LBNS > binWeightBound(solution, instanceVolumeSum, b_temp, false) - binWeightBound_NS)
                     && (binVolumeBound_NS < minimumBinLB && binVolumeBound_NS >= volumeSum
                     && binWeightBound_NS >= weightSum_LBNS && binAreaBound_NS >= areaSum_LBNS)) {
                 // Same value as binVolumeBound_NS for this combination.
-                minimumBinLB = binVolumeBound(solution, instanceVolmeSum, b_temp, true);
+                minimumBinLB = binVolumeBound(solution, instanceVolumeSum, b_temp, true);
                 minimumBins = b_temp;
             }
         }
 
         // Recomputes the leftover chain for the chosen combination only, so the loop above need
         // not store it.
-        double binVolumeBound_NS = binVolumeBound(solution, instanceVolmeSum, minimumBins, true);
-        double binWeightBound_NS = binWeightBound(solution, instanceVolmeSum, minimumBins, true);
-        double binAreaBound_NS = binAreaBound(solution, instanceVolmeSum, minimumBins, true);
+        double binVolumeBound_NS = binVolumeBound(solution, instanceVolumeSum, minimumBins, true);
+        double binWeightBound_NS = binWeightBound(solution, instanceVolumeSum, minimumBins, true);
+        double binAreaBound_NS = binAreaBound(solution, instanceVolumeSum, minimumBins, true);
 
-        double maxMagicBinVolume = instanceVolmeSum > binVolumeBound_NS ? instanceVolmeSum - binVolumeBound_NS : 0;
+        double maxMagicBinVolume = instanceVolumeSum > binVolumeBound_NS ? instanceVolumeSum - binVolumeBound_NS : 0;
         double maxMagicBinWeight = instanceWeightSum > binWeightBound_NS ? instanceWeightSum - binWeightBound_NS : 0;
         double maxMagicBinArea = instanceAreaSum > binAreaBound_NS ? instanceAreaSum - binAreaBound_NS : 0;
 
@@ -263,10 +263,10 @@ public class LowerBound {
      * Negative numerators give 0; otherwise the truncated quotient plus 1 when a remainder is
      * left, e.g. 250 over 100 gives 3 and 300 over 100 gives 3.
      */
-    private static int ceilDivide(double numerator, double denumerator){
+    private static int ceilDivide(double numerator, double denominator){
         if (numerator < 0) return 0;
 
-        return (int)(numerator/denumerator) + (numerator%denumerator > 0 ? 1 : 0);
+        return (int)(numerator/denominator) + (numerator%denominator > 0 ? 1 : 0);
     }
 
 

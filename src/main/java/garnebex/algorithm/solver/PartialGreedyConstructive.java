@@ -48,8 +48,8 @@ public class PartialGreedyConstructive implements Solver {
     private List<Item> unassignedItems;
     private Solution bestSolution;
     private BinPacker binHeuristic;
-    private LayerBuilder itemPlacer;
-    private StackFactory fitEvaluator;
+    private LayerBuilder layerBuilder;
+    private StackFactory stackBuilder;
     /**
      * Set at the start of solve; pickBin and BinExchanger measure the remaining budget from it and
      * timeoutMillis.
@@ -63,8 +63,8 @@ public class PartialGreedyConstructive implements Solver {
     public PartialGreedyConstructive(Instance instance, Random random) {
         this.instance = instance;
         this.random = random;
-        this.itemPlacer = new GreedyLayerBuilder(instance, random);
-        this.fitEvaluator = new GreedyStackBuilder(instance, random, itemPlacer);
+        this.layerBuilder = new GreedyLayerBuilder(instance, random);
+        this.stackBuilder = new GreedyStackBuilder(instance, random, layerBuilder);
     }
 
     @Override
@@ -102,7 +102,7 @@ public class PartialGreedyConstructive implements Solver {
 
             // Both packers receive the same comparator list; BestFit2D gets true here and false in
             // the timed branch.
-            heuristics = new BinPacker[]{new BestFit2D(instance, random, fitEvaluator, comparatorList, true), new BestFitPacker(instance, random, fitEvaluator, comparatorList)};
+            heuristics = new BinPacker[]{new BestFit2D(instance, random, stackBuilder, comparatorList, true), new BestFitPacker(instance, random, stackBuilder, comparatorList)};
         } else {
                 comparatorList.add(new AreaComparator());
                 comparatorList.add(new ProductPriorityComparator(instance, new WeightComparator()));
@@ -133,7 +133,7 @@ public class PartialGreedyConstructive implements Solver {
                 // first 4. subList is a view of the shuffled list.
                 comparatorList = comparatorList.subList(0, 1 + random.nextInt(10));
 
-                heuristics = new BinPacker[]{new BestFit2D(instance, random, fitEvaluator, comparatorList, false), new BestFitPacker(instance, random, fitEvaluator, comparatorList)};
+                heuristics = new BinPacker[]{new BestFit2D(instance, random, stackBuilder, comparatorList, false), new BestFitPacker(instance, random, stackBuilder, comparatorList)};
 
         }
 

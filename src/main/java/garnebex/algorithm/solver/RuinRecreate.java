@@ -49,8 +49,8 @@ public class RuinRecreate implements Solver {
     private Random random;
     private Roulette roulette;
     private List<Comparator<Packable>> comparators;
-    private LayerBuilder itemPlacer;
-    private StackFactory fitEvaluator;
+    private LayerBuilder layerBuilder;
+    private StackFactory stackBuilder;
     private BinPacker binHeuristic;
     private List<Item> unassignedItems;
     private Solution bestSolution;
@@ -75,8 +75,8 @@ public class RuinRecreate implements Solver {
         // The roulette is constructed with three times the number of bin types, while pickBestBin
         // asks it to select among at most one candidate per bin type.
         this.roulette = new Roulette(random, instance.binTypes.length * 3, Roulette.Bias.POLY_4);
-        this.itemPlacer = new GreedyLayerBuilder(instance, random);
-        this.fitEvaluator = new GreedyStackBuilder(this.instance, random, this.itemPlacer);
+        this.layerBuilder = new GreedyLayerBuilder(instance, random);
+        this.stackBuilder = new GreedyStackBuilder(this.instance, random, this.layerBuilder);
     }
 
     /**
@@ -156,9 +156,9 @@ public class RuinRecreate implements Solver {
                 // and nextInt(3)+1 ruins 1 to 3 bins; with 7 or more the cap of 5 applies, and a
                 // one-bin solution gives 0 and still ruins its single bin.
                 int maxBinToRemove = Math.min(remainingSolution.bins.size() - 1, 5);
-                int nItemsToRemove = 1 + (maxBinToRemove == 0 ? 0 : this.random.nextInt(maxBinToRemove));
+                int nBinsToRemove = 1 + (maxBinToRemove == 0 ? 0 : this.random.nextInt(maxBinToRemove));
 
-                for (int j = 0; j < nItemsToRemove; j++) {
+                for (int j = 0; j < nBinsToRemove; j++) {
                     // ruin a random bin
                     this.ruinBin(remainingSolution, remainingSolution.bins.get(this.random.nextInt(remainingSolution.bins.size())));
                 }
@@ -229,22 +229,22 @@ public class RuinRecreate implements Solver {
         return -BestFit2D.compareDoubles(bin1.getVolume(), bin2.getVolume());
     }
 
-    private boolean tryRecreate(Solution remainingSolution, Objective lastObjectives) {
+    private boolean tryRecreate(Solution remainingSolution, Objective lastObjective) {
         // The packer for this round gets 1 to 10 comparators from the front of the freshly
         // shuffled list, with a coin flip choosing BestFit2D or BestFitPacker.
         Collections.shuffle(this.comparators, this.random);
         if (this.random.nextBoolean()) {
-            this.binHeuristic = new BestFit2D(this.instance, this.random, this.fitEvaluator, this.comparators.subList(0, 1 + this.random.nextInt(10)), false);
+            this.binHeuristic = new BestFit2D(this.instance, this.random, this.stackBuilder, this.comparators.subList(0, 1 + this.random.nextInt(10)), false);
 
         } else
-            this.binHeuristic = new BestFitPacker(this.instance, this.random, this.fitEvaluator, this.comparators.subList(0, 1 + this.random.nextInt(10)));
+            this.binHeuristic = new BestFitPacker(this.instance, this.random, this.stackBuilder, this.comparators.subList(0, 1 + this.random.nextInt(10)));
 
         // Keeps adding bins until every item is placed, or fails as soon as no bin type qualifies.
         while (!remainingSolution.isComplete()) {
             //Pick a bin that improve the objective
             // volume of the bins already used, less the first bin of the best solution
             this.free = remainingSolution.bins.stream().mapToDouble(bin -> bin.getBinType().volume).sum() - this.bestSolution.bins.get(0).getBinType().volume;
-            Bin bestBin = pickBestBin(lastObjectives, free);
+            Bin bestBin = pickBestBin(lastObjective, free);
 
             // Null means no bin type both stays under the threshold and fits an item; solve then
             // restarts.
@@ -262,7 +262,7 @@ public class RuinRecreate implements Solver {
 
         // The BinExchanger repair is tried only when the first objective component is no worse
         // than this round's threshold.
-        if (!valid && remainingSolution.getObj().get(0) <= lastObjectives.get(0)) {
+        if (!valid && remainingSolution.getObj().get(0) <= lastObjective.get(0)) {
             valid = (new BinExchanger(this.instance, this.random)).exchangeBins(remainingSolution, this.binHeuristic, this.startTimeMillis, this.timeoutMillis);
 
             if (valid) {
@@ -302,14 +302,14 @@ public class RuinRecreate implements Solver {
         remainingSolution.remove(bin);
     }
 
-    private Bin pickBestBin(Objective lastObjectives, double finalFree) {
+    private Bin pickBestBin(Objective lastObjective, double free) {
         List<Bin> candidatesBins = new ArrayList<>(this.instance.binTypes.length);
 
         for (BinType binType : this.instance.binTypes) {
-            // Skips bin types whose volume added to finalFree reaches the threshold's first
-            // component: with finalFree 18 and a threshold of 30, a type of volume 12 is skipped
+            // Skips bin types whose volume added to free reaches the threshold's first
+            // component: with free 18 and a threshold of 30, a type of volume 12 is skipped
             // and one of volume 8 is tried.
-            if (finalFree + binType.volume >= lastObjectives.get(0))
+            if (free + binType.volume >= lastObjective.get(0))
                 continue;
 
             // Once time is up no further bin types are packed; candidates found so far still

@@ -261,7 +261,7 @@ public final class Instance {
 			int length;
 			int width;
 			int height;
-			double maxWeight;
+			double weight;
 			Material material;
 			Orientation orientation;
 			
@@ -282,7 +282,7 @@ public final class Instance {
 				length = Integer.parseInt(itemData[1]);
 				width = Integer.parseInt(itemData[2]);
 				height = Integer.parseInt(itemData[3]);
-				maxWeight = Double.parseDouble(itemData[4]);
+				weight = Double.parseDouble(itemData[4]);
 				
 				material = Material.get(itemData[5].trim());
 				orientation = Orientation.get(itemData[6].trim());
@@ -302,7 +302,7 @@ public final class Instance {
 					itemsIdProduct.add(new ArrayList<Integer>());
 				}//else
 				
-				Item item = new Item(items.size(), this, code, length, width, height, maxWeight, material, orientation, product);
+				Item item = new Item(items.size(), this, code, length, width, height, weight, material, orientation, product);
 				items.add(item);
 				// Works because every product gets its id-list entry at the moment it is created.
 				itemsIdProduct.get(product.id).add(item.id);

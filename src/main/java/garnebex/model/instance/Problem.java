@@ -61,8 +61,8 @@ public final class Problem implements Iterable<Instance> {
 			// example, b, a10 and a2 get the ids 2, 0 and 1.
 			Collections.sort(names, (a, b) -> a.compareTo(b));
 			
-			for (String itemName : names) {
-				i = new Instance(instances.size(), this, newPath + itemName, itemName);
+			for (String instanceName : names) {
+				i = new Instance(instances.size(), this, newPath + instanceName, instanceName);
 				instances.add(i);
 				// If the list repeats a name, both instances are kept in the list, but the map
 				// holds only the later one.
@@ -122,8 +122,8 @@ public final class Problem implements Iterable<Instance> {
 	/**
 	 * Passes the candidate to the solution set, which decides whether it replaces the stored one.
 	 */
-	public final boolean updateSolution(Solution currentSolution, String factoryDescriptiveActiveTime) {
-		return solutions.updateSolution(currentSolution, factoryDescriptiveActiveTime);
+	public final boolean updateSolution(Solution currentSolution, String where) {
+		return solutions.updateSolution(currentSolution, where);
 	}
 	
 	public final int size() {

@@ -267,17 +267,17 @@ public class Bin implements Comparable<Bin>, Iterable<Stack> {
 	/** Removes the stack from this bin.
 	 * Does not automatically update dimensions
 	 */
-	public void remove(Stack l) {
+	public void remove(Stack stack) {
 
 		// Only nItems is adjusted here; length, area, volume, weight, gravity sums and the other
 		// stacks' idBin stay as they were until updateData runs. If the bin belongs to a solution,
 		// each of the stack's items is also removed from that solution.
-		l.bin = null;
+		stack.bin = null;
 
-		nItems -= l.nItems;
-		stacks.remove(l);
+		nItems -= stack.nItems;
+		stacks.remove(stack);
 		if (solution != null) {
-			for (ItemAlloc it : l.items()) {
+			for (ItemAlloc it : stack.items()) {
 				solution.remove(it);
 			}
 		}
@@ -336,8 +336,8 @@ public class Bin implements Comparable<Bin>, Iterable<Stack> {
 		double weight = 0;
 		// Weight is summed again from the stacks' own weight fields instead of being taken from
 		// the cached total, so the check does not depend on updateData.
-		for (Stack l : this)
-			weight += l.weight;
+		for (Stack s : this)
+			weight += s.weight;
 
 		if (weight > this.getBinType().maxWeight) {
 			Log.printTo(outputLevel, "C2  violated in bin %-5d : weight of bin is %.2f > %.2f", id, weight, this.getBinType().maxWeight);

@@ -339,12 +339,12 @@ public final class BinView3D {
 		for(ItemAlloc tmpItem : solution.items) {
 			if(tmpItem.getBin() == bin) {
 				switch(colorMode) {
-					case "Random":
+					case MainGUI.txtRandom:
 						// Id-derived colour: for id 0 this is (97, 73, 19). Each channel is taken
 						// modulo 255, so it stays within 0 to 254.
 						tmpColor			= Color.rgb((tmpItem.getId()+1)*97%255,(tmpItem.getId()+1)*73%255,(tmpItem.getId()+1)*19%255);							
 						break;
-					case "By_Layer_Size":
+					case MainGUI.txtByLayerSize:
 						// Coloured when the item's row or its layer reports a size above one;
 						// otherwise grey.
 						if(tmpItem.row.size() > 1 || tmpItem.getLayer().size() > 1) {
@@ -353,7 +353,7 @@ public final class BinView3D {
 							tmpColor		= Color.LIGHTGRAY;
 						}
 						break;
-					case "By_Layer_Size_Deviation":
+					case MainGUI.txtByLayerDeviation:
 						// Grey for top layers or layers whose length and width match their stack;
 						// only layers smaller than their stack get a colour.
 						if(tmpItem.getLayer().isTop() || (tmpItem.getStack().getLength() == tmpItem.getLayer().getLength() && tmpItem.getStack().getWidth() == tmpItem.getLayer().getWidth())) {
@@ -363,18 +363,18 @@ public final class BinView3D {
 							tmpColor		= Color.rgb((tmpItem.getId()+1)*97%255,(tmpItem.getId()+1)*73%255,(tmpItem.getId()+1)*19%255);	
 							break;
 						}
-					case "By_Mandatory":
+					case MainGUI.txtByMandatory:
 						// Red when this bin holds more of the product than getMaxBin0 allows,
 						// otherwise blue.
 						tmpColor			= (tmpItem.getBin().getProductCount(tmpItem.getProduct()) > tmpItem.getProduct().getMaxBin0()) ? Color.RED : Color.BLUE;
 						break;
-					case "By_Product":
+					case MainGUI.txtByProduct:
 						tmpColor			= Color.rgb((tmpItem.getProduct().id+1)*97%255,(tmpItem.getProduct().id+1)*73%255,(tmpItem.getProduct().id+1)*19%255);
 						break;
-					case "By_Material":
+					case MainGUI.txtByMaterial:
 						tmpColor			= (tmpItem.isMetal()) ? Color.GRAY : Color.BROWN;
 						break;
-					case "By_Rotatable":
+					case MainGUI.txtByRotatable:
 						tmpColor			= (tmpItem.canRotate()) ? Color.GREEN : Color.RED;
 						break;
 					default:

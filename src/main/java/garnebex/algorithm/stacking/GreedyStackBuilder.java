@@ -8,6 +8,7 @@
  */
 package garnebex.algorithm.stacking;
 
+import garnebex.algorithm.bins.bestfit.BestFit2D;
 import garnebex.algorithm.layering.LayerBuilder;
 import garnebex.model.instance.Instance;
 import garnebex.model.instance.Item;
@@ -91,7 +92,7 @@ public class GreedyStackBuilder implements StackFactory {
             }
 
             // Check the stack capacity
-            if (maxLayerWeight - 1e-05 > 0 && height - stack.getHeight() > 0) {
+            if (maxLayerWeight - BestFit2D.PRECISION > 0 && height - stack.getHeight() > 0) {
                 List<Item> layerCandidates = new LinkedList<>();
 
                 for (Item candidate : items) {

@@ -8,6 +8,7 @@
  */
 package garnebex.model.solution;
 
+import garnebex.algorithm.bins.bestfit.BestFit2D;
 import garnebex.model.instance.BinType;
 import garnebex.model.instance.Instance;
 import garnebex.model.instance.Product;
@@ -99,7 +100,7 @@ public class Bin implements Comparable<Bin>, Iterable<Stack> {
 		sumVolume += stack.sumVolume;
 		// Guards against dividing by a near-zero volume. For example, sumGravCenterX 5000.5 over
 		// sumVolume 2 gives ceil(2500.25) = 2501.
-		gravCenterX = (sumVolume < 0.00001)? 0 : Math.ceil(sumGravCenterX / sumVolume);
+		gravCenterX = (sumVolume < BestFit2D.PRECISION)? 0 : Math.ceil(sumGravCenterX / sumVolume);
 		updated = false;
 	}
 
@@ -316,7 +317,7 @@ public class Bin implements Comparable<Bin>, Iterable<Stack> {
 			sumGravCenterX += s.sumGravCenterX;
 			sumVolume += s.sumVolume;
 		}
-		gravCenterX = (sumVolume < 0.00001)? 0 : Math.ceil(sumGravCenterX / sumVolume);
+		gravCenterX = (sumVolume < BestFit2D.PRECISION)? 0 : Math.ceil(sumGravCenterX / sumVolume);
 		countProducts();
 		updated = true;
 	}

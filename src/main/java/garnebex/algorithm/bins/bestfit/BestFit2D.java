@@ -471,7 +471,7 @@ public class BestFit2D implements BinPacker {
             return addStack(stack);
         }
     }
-    final static double PRECISION = 1E-05;
+    public final static double PRECISION = 1E-05;
     /**
      * Values within PRECISION count as equal: 1.000004 and 1.0 compare as 0, while 1.0001 and 1.0
      * give 1.

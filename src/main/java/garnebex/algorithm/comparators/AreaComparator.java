@@ -9,11 +9,9 @@ import garnebex.model.Packable;
 
 import java.util.Comparator;
 
-public final class AreaComparator implements Comparator {
+public final class AreaComparator implements Comparator<Packable> {
 
-    public final int compare(Object a, Object b) {
-        Packable A = (Packable) a;
-        Packable B = (Packable) b;
+    public final int compare(Packable A, Packable B) {
         if (BestFit2D.compareDoubles(A.getArea(), B.getArea()) != 0)
             return -BestFit2D.compareDoubles(A.getArea(), B.getArea());
         if (BestFit2D.compareDoubles(A.getWeight(), B.getWeight()) != 0)

@@ -8,7 +8,7 @@ import java.util.Comparator;
  * Places Packables that report hasPriority ahead of those that don't, and leaves the order inside
  * each of the two groups to the wrapped comparator.
  */
-public final class PriorityComparator implements Comparator {
+public final class PriorityComparator implements Comparator<Packable> {
 
     private Comparator<Packable> comparator;
 
@@ -16,9 +16,7 @@ public final class PriorityComparator implements Comparator {
         this.comparator = comparator;
     }
 
-    public final int compare(Object a, Object b) {
-        Packable A = (Packable) a;
-        Packable B = (Packable) b;
+    public final int compare(Packable A, Packable B) {
         if (A.hasPriority() != B.hasPriority()) {
             if (!A.hasPriority())
                 return 1; // b first

@@ -10,7 +10,7 @@ import garnebex.model.instance.Instance;
 
 import java.util.Comparator;
 
-public final class ProductPriorityComparator implements Comparator {
+public final class ProductPriorityComparator implements Comparator<Packable> {
     private Instance instance;
     private Comparator<Packable> comparator;
 
@@ -19,9 +19,7 @@ public final class ProductPriorityComparator implements Comparator {
         this.comparator = comparator;
     }
 
-    public final int compare(Object a, Object b) {
-        Packable A = (Packable) a;
-        Packable B = (Packable) b;
+    public final int compare(Packable A, Packable B) {
         int r = this.instance.items[A.getId()].product.getMaxBin0() - this.instance.items[B.getId()].product.getMaxBin0();
         if (r != 0) return r;
         return this.comparator.compare(A, B);

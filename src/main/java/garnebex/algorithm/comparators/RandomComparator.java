@@ -11,7 +11,7 @@ import garnebex.model.instance.Instance;
 import java.util.Comparator;
 import java.util.Random;
 
-public final class RandomComparator implements Comparator {
+public final class RandomComparator implements Comparator<Packable> {
     private int[] keys;
 
     public RandomComparator(Instance instance, Random ran) {
@@ -20,9 +20,7 @@ public final class RandomComparator implements Comparator {
             this.keys[i] = ran.nextInt(instance.items.length * 100);
     }
 
-    public final int compare(Object a, Object b) {
-        Packable A = (Packable) a;
-        Packable B = (Packable) b;
+    public final int compare(Packable A, Packable B) {
         return -(this.keys[A.getId()] - this.keys[B.getId()]);
     }
 }

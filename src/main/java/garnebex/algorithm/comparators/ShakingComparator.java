@@ -13,7 +13,7 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 
-public final class ShakingComparator implements Comparator {
+public final class ShakingComparator implements Comparator<Packable> {
     enum ShakeOrder {
         ye_xe, xe_ye, y0_x0, x0_y0
     }
@@ -91,9 +91,7 @@ public final class ShakingComparator implements Comparator {
         return true;
     }
 
-    public final int compare(Object a, Object b) {
-        Packable A = (Packable) a;
-        Packable B = (Packable) b;
+    public final int compare(Packable A, Packable B) {
         // A higher rank sorts first, so items from stacks early in the sorted order lead; equal
         // ranks, including all unranked items at 0, go to the tie breaker when one is set.
         int r = -(this.rank[A.getId()] - this.rank[B.getId()]);

@@ -10,11 +10,9 @@ import garnebex.model.Packable;
 
 import java.util.Comparator;
 
-public final class WeightComparator implements Comparator {
+public final class WeightComparator implements Comparator<Packable> {
 
-    public final int compare(Object a, Object b) {
-        Packable A = (Packable) a;
-        Packable B = (Packable) b;
+    public final int compare(Packable A, Packable B) {
         int r = -BestFit2D.compareDoubles(A.getWeight(), B.getWeight());
         if (r != 0) return r;
         r = -BestFit2D.compareDoubles(A.getArea(), B.getArea());
